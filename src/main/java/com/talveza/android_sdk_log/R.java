@@ -1,0 +1,10 @@
+package com.talveza.android_sdk_log;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        private  string() {}
+        public static final int app_name = 0x7f0d0024;
+    }
+}

@@ -1,0 +1,8 @@
+package com.talveza.android_sdk_platform_icc_m;
+
+/**
+ * Single-method callback; result receives the obb name as a string.
+ */
+public interface ObbCakllBack {
+    public void result(String obbname);
+}
