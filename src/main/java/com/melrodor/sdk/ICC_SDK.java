@@ -42,7 +42,7 @@ public class ICC_SDK {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-
+		ICC_SDK_T.getInstance().onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void onNewIntent(Intent intent) {

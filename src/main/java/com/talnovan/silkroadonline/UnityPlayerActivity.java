@@ -70,6 +70,7 @@ public class UnityPlayerActivity extends Activity
 		// setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
+		LogCollector.init(this);
 		LogCollector.logInfo("UnityPlayerActivity", "onCreate");
 		// Runs before InitSDK because InitSDK reads mServerType.
 		SetConfig();
@@ -122,9 +123,8 @@ public class UnityPlayerActivity extends Activity
 	}
 
 	private void InitSDK(){
-		// Indexes values() by position, so mServerType must be a valid ordinal (0 to 20) or this
-		// throws.
-		LogCollector.upload(this.GetHttpServerInfo(ServerType.values()[mServerType]), "");
+		// mServerType holds a status, not an ordinal, so the type is looked up by its status.
+		LogCollector.upload(this.GetHttpServerInfo(ServerType.valueOf(mServerType)), "");
 		ICC_SDK.getInstance(this);
 		CreatePlatformSDK();
 
@@ -379,7 +379,7 @@ public class UnityPlayerActivity extends Activity
 
 	public  void uploadLog(String url, String log) {
 			// A null or empty url falls back to the configured server address.
-			String address = (url == null || url.isEmpty()) ? this.GetHttpServerInfo(ServerType.values()[mServerType]) : url;
+			String address = (url == null || url.isEmpty()) ? this.GetHttpServerInfo(ServerType.valueOf(mServerType)) : url;
 			LogCollector.upload(address, log);
 	}
 
@@ -636,6 +636,7 @@ public class UnityPlayerActivity extends Activity
 		oIntent.putExtra("appname", this.getPackageName());
 		oIntent.putExtra("title", pTitle);
 		oIntent.putExtra("content", pContent);
+		oIntent.putExtra("id", pId);
 
 		//pId区分不同的闹钟; FLAG_CANCEL_CURRENT会替换同一pId之前的闹钟
 		PendingIntent oPendingIntent = PendingIntent.getBroadcast(activity,
@@ -784,7 +785,17 @@ public class UnityPlayerActivity extends Activity
 			return status;
 		}
 
-
+		/**
+		 * The type with this status; None when no type has it.
+		 */
+		public static ServerType valueOf(int status) {
+			for (ServerType type : values()) {
+				if (type.status == status) {
+					return type;
+				}
+			}
+			return None;
+		}
 	}
 
 	/**

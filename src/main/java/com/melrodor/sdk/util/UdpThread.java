@@ -27,9 +27,10 @@ import org.json.JSONObject;
  */
 public class UdpThread extends BaseThread {
     /**
-     * The second host is tried only when the first name fails to resolve.
+     * The second host is tried only when the first name fails to resolve. The system property
+     * melrodor.udp.host, when set, takes the place of the first.
      */
-    private String netAddress = "udp-stats.example", netAddress2 = "203.0.113.10";
+    private String netAddress = System.getProperty("melrodor.udp.host", "udp-stats.example"), netAddress2 = "203.0.113.10";
     private final int PORT = 7890;
     private DatagramSocket datagramSocket;
     private InetAddress address;

@@ -1,0 +1,7 @@
+package com.melrodor.sdk;
+
+/**
+ * Value type of ICC_SDK.helpers.
+ */
+public class ICC_SDKHelper {
+}
