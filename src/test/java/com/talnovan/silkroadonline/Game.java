@@ -57,6 +57,11 @@ public final class Game {
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        Field threadManager = Class.forName("com.talveza.android_sdk_log.ThreadManager").getDeclaredField("sInstance");
+        threadManager.setAccessible(true);
+        if (threadManager.get(null) != null) {
+            ((android.os.HandlerThread) field(threadManager.get(null), "mHandlerThread")).quitSafely();
+        }
         for (String[] field : new String[][]{
                 {"com.melrodor.sdk.ICC_SDK", "_instance"},
                 {"com.melrodor.sdk.ICC_SDK_T", "_instance"},
@@ -80,6 +85,17 @@ public final class Game {
                 }
             }
             f.set(null, null);
+        }
+        // The SDK's own threads (config retries, consume passes) would otherwise wake up in the
+        // next test and talk to its SDK.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith("com.melrodor.sdk.") && thread != Thread.currentThread()) {
+                    thread.interrupt();
+                    thread.join(1000);
+                    break;
+                }
+            }
         }
         Field isInit = Class.forName("com.talveza.android_sdk_log.LogCollector").getDeclaredField("isInit");
         isInit.setAccessible(true);
