@@ -142,13 +142,17 @@ public final class Game {
         return shadowOf(webView(activity)).getLastEvaluatedJavascript();
     }
 
-    /** Runs the main looper until the last evaluated script contains the text (background threads post theirs). */
     public static String awaitScript(Activity activity, String part) throws InterruptedException {
+        return awaitScript(activity, part, null);
+    }
+
+    /** Runs the main looper until the last evaluated script, other than the previous one, contains the text (background threads post theirs). */
+    public static String awaitScript(Activity activity, String part, String previous) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             idle();
             String script = lastScript(activity);
-            if (script != null && script.contains(part)) {
+            if (script != null && script.contains(part) && !script.equals(previous)) {
                 return script;
             }
             Thread.sleep(10);
