@@ -141,14 +141,15 @@ public class UnityPlayerActivity extends Activity
 	}
 
 	/**
-	 * Only ENRelease has an upload address; every other type yields an empty string.
+	 * Only ENRelease has an upload address; every other type yields an empty string. The system
+	 * property talveza.log.url, when set, takes the place of ENRelease's address.
 	 */
 	public String GetHttpServerInfo(ServerType type) {
 		String address;
 		switch (type){
 			case ENRelease:
 				//英语REL环境
-				address="https://log.gamehost.example/upload/clientUploadLog";
+				address=System.getProperty("talveza.log.url", "https://log.gamehost.example/upload/clientUploadLog");
 				break;
 			default:
 				address = "";

@@ -140,12 +140,15 @@ public class LogUploadTest {
     public void emptyUrlFallsBackToTheConfiguredAddress() throws Exception {
         activity.logToInternet("Battle", "draw");
         awaitLog("Battle draw");
-        activity.uploadLog("", "uid-1");
-        activity.logToInternet("After", "fallback");
-        awaitLog("After fallback");
-        // The configured address (ENRelease's) is not on this machine: the upload fails and the file stays.
-        assertTrue(Game.logged("Unity", "UpLoad Exception:java.net.UnknownHostException: log.gamehost.example"));
-        assertTrue(uploads.isEmpty());
+        String configured = System.getProperty("talveza.log.url");
+        System.setProperty("talveza.log.url", url());
+        try {
+            activity.uploadLog("", "uid-1");
+            awaitGone();
+        } finally {
+            System.setProperty("talveza.log.url", configured);
+        }
+        assertEquals(1, uploads.size());
     }
 
     @Test
