@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.melrodor.sdk.ICC_SDK;
 import com.melrodor.sdk.ICC_SDKCallbacks;
 
 import java.lang.reflect.Field;
@@ -196,9 +195,5 @@ public final class Game {
             }
         }
         return false;
-    }
-
-    public static ICC_SDK sdk() {
-        return ICC_SDK.getInstance();
     }
 }
