@@ -9,6 +9,7 @@ import com.melrodor.sdk.ICC_Callback;
 import com.melrodor.sdk.ICC_SDK;
 import com.melrodor.sdk.PriceProperty;
 import com.talveza.android_sdk_base.AbstractPlatform;
+import com.talveza.android_sdk_core.PlatformResponseCode;
 import com.talveza.android_sdk_core.SDKBoardcastListener;
 import com.talveza.android_sdk_log.LogCollector;
 
@@ -118,11 +119,12 @@ public class PlatformICCAbroad extends AbstractPlatform  {
     @Override
     public  void exitGame(){
         if(ICC_SDK.getInstance()!=null){
-            // The exit result is only logged; the game gets no event from it.
+            // A 0 exit result reaches the game as Exit_OK with the page's message; others are only logged.
             ICC_SDK.getInstance().exit(new ICC_Callback() {
                 @Override
                 public void result(String resultJSON) {
                     Logger.info("SDK exit resultJSON" + resultJSON);
+                    handOn(resultJSON, PlatformResponseCode.Exit_OK);
                 }
             });
         }
@@ -131,11 +133,12 @@ public class PlatformICCAbroad extends AbstractPlatform  {
     public void onLogin(){
         LogCollector.logInfo("PlatformICCAbroad","onLogin start");
         if(ICC_SDK.getInstance()!=null){
-            // The login result is only logged; no listener event is sent.
+            // A 0 login result reaches the game as Login_OK with the page's message; others are only logged.
             ICC_SDK.getInstance().login(new ICC_Callback() {
                 @Override
                 public void result(String resultJSON) {
                     LogCollector.logInfo("PlatformICCAbroad","onLogin result");
+                    handOn(resultJSON, PlatformResponseCode.Login_OK);
 
 
                 }
@@ -151,11 +154,21 @@ public class PlatformICCAbroad extends AbstractPlatform  {
               @Override
               public void result(String resultJSON) {
                     Logger.info("SDK Logout resultJSON" + resultJSON);
+                    handOn(resultJSON, PlatformResponseCode.Logout_OK);
 
                 }
             });
         }
 
+    }
+
+    // Hands a 0 sdk_result on to the game as code with its sdk_message; a missing or unreadable
+    // sdk_result counts as -3108 and, like any other failure, is only logged.
+    private void handOn(String resultJSON, int code){
+        JSONObject object = Utils.ParseJson(resultJSON);
+        if(object.optInt("sdk_result", -3108) == 0){
+            _listener.receiveProcess(code, object.optString("sdk_message"));
+        }
     }
 
     @Override

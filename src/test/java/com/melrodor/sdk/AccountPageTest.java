@@ -17,6 +17,8 @@ import com.talnovan.silkroadonline.Game;
 import com.talnovan.silkroadonline.UdpListener;
 import com.talnovan.silkroadonline.UnityPlayerActivity;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,25 +63,34 @@ public class AccountPageTest {
     }
 
     @Test
-    public void loginReportsTheAccountAndLogs() throws Exception {
+    public void loginReportsTheAccountAndTellsTheGame() throws Exception {
         start();
         activity.onLogin();
         String script = Game.lastScript(activity);
         assertTrue(script, script.matches("window\\.MELRODOR_PASSPORT\\.login\\(\"\\d+\"\\);"));
 
+        ShadowLog.clear();
         Game.answer(activity, script, "{\"sdk_result\":0,\"sdk_message\":\"token=abc&acct_game_user_id=123456&sign=x\"}");
         JSONObject report = udp.next(2);
         assertEquals("123456", report.getString("u"));
         assertEquals(0, report.getInt("info"));
         assertTrue(Game.logged("Unity", "PlatformICCAbroad onLogin result"));
+        assertEquals(Collections.singletonList("MainGame loginSuccess token=abc&acct_game_user_id=123456&sign=x"), Game.unityMessages());
+
+        ShadowLog.clear();
+        activity.onLogin();
+        Game.answer(activity, Game.lastScript(activity), "{\"sdk_result\":-1,\"sdk_message\":\"denied\"}");
+        assertEquals(-1, udp.next(2).getInt("info"));
+        assertTrue(Game.unityMessages().isEmpty());
     }
 
     @Test
-    public void logoutAndExitAnswersAreReported() throws Exception {
+    public void logoutAndExitAnswersAreReportedAndTellTheGame() throws Exception {
         start();
         activity.onLogout();
         String script = Game.lastScript(activity);
         assertTrue(script, script.startsWith("window.MELRODOR_PASSPORT.logout("));
+        ShadowLog.clear();
         Game.answer(activity, script, "{\"sdk_result\":0,\"sdk_message\":\"bye\"}");
         assertEquals(0, udp.next(16).getInt("info"));
         assertTrue(Game.logged("unity", "SDK Logout resultJSON{\"sdk_result\":0"));
@@ -87,9 +98,10 @@ public class AccountPageTest {
         activity.exitGame("");
         script = Game.lastScript(activity);
         assertTrue(script, script.startsWith("window.MELRODOR_PASSPORT.exit("));
-        Game.answer(activity, script, "{\"sdk_result\":-1,\"sdk_message\":\"stay\"}");
-        assertEquals(-1, udp.next(32).getInt("info"));
-        assertTrue(Game.logged("unity", "SDK exit resultJSON{\"sdk_result\":-1"));
+        Game.answer(activity, script, "{\"sdk_result\":0,\"sdk_message\":\"leave\"}");
+        assertEquals(0, udp.next(32).getInt("info"));
+        assertTrue(Game.logged("unity", "SDK exit resultJSON{\"sdk_result\":0"));
+        assertEquals(Arrays.asList("MainGame logoutSuccess bye", "MainGame exitGame leave"), Game.unityMessages());
     }
 
     @Test
