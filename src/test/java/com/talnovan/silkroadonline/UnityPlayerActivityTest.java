@@ -2,8 +2,10 @@ package com.talnovan.silkroadonline;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,8 +150,12 @@ public class UnityPlayerActivityTest {
         assertTrue(Game.logged("Unity", "resume"));
         activity.onWindowFocusChanged(true);
         assertTrue(Game.logged("Unity", "windowFocusChanged true"));
-        activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertSame(activity, controller.get());
         assertTrue(Game.logged("Unity", "configurationChanged"));
+        assertFalse(Game.logged("Unity", "quit"));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(Game.logged("Unity", "injectEvent KeyEvent"));
         long now = SystemClock.uptimeMillis();
