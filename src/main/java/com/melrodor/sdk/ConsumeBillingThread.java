@@ -139,14 +139,17 @@ public class ConsumeBillingThread extends BaseThread {
     public void run() {
         super.run();
         while (getIsWorking()) {
-            if (getPurchase().size() == 0) {
-                try {
-                    synchronized (ConsumeBillingThread.this) {
+            // The check and wait() hold the monitor that addPurchase notifies under, so its
+            // notify cannot fall between them; the size is read without lockByte, which
+            // addPurchase holds while start() takes this monitor.
+            try {
+                synchronized (ConsumeBillingThread.this) {
+                    if (mPurchases.size() == 0) {
                         ConsumeBillingThread.this.wait();
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
             // Backoff by passes since the last result: runCount 0-2 sleeps 5 s, 3-5 sleeps 10 s,
@@ -161,7 +164,13 @@ public class ConsumeBillingThread extends BaseThread {
             }
 
             // At most one purchase is started per pass; the rest are skipped by continue.
-            for (final Purchase purchase : getPurchase()) {
+            // Iterates a copy taken under the lock, so adds and removes on other threads do not
+            // break the loop.
+            ArrayList<Purchase> purchases;
+            synchronized (lockByte) {
+                purchases = new ArrayList<>(mPurchases);
+            }
+            for (final Purchase purchase : purchases) {
                 // Only one purchase is processed at a time
                 if (!TextUtils.isEmpty(currentSku)) {
                     continue;
@@ -187,12 +196,14 @@ public class ConsumeBillingThread extends BaseThread {
                                         mPayDataMap.put("google_order", purchase.getOrderId());
                                         // If the start report refuses, or the client below is not
                                         // ready, nothing is consumed and the purchase stays
-                                        // queued.
+                                        // queued; currentSku is cleared so a later pass retries.
                                         if (!ICC_GoogleBilling.getInstance().flagStartAsync("consumePurchaseThreadRun",
                                                 1200, mPayDataMap)) {
+                                            currentSku = "";
                                             return;
                                         }
                                         if (!mBillingClient.isReady()) {
+                                            currentSku = "";
                                             return;
                                         }
 

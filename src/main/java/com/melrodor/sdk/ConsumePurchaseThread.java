@@ -132,14 +132,17 @@ public class ConsumePurchaseThread extends BaseThread {
     public void run() {
         super.run();
         while (getIsWorking()) {
-            if (getPurchase().size() == 0) {
-                try {
-                    synchronized (ConsumePurchaseThread.this) {
+            // The check and wait() hold the monitor that addPurchase notifies under, so its
+            // notify cannot fall between them; the size is read without lockByte, which
+            // addPurchase holds while start() takes this monitor.
+            try {
+                synchronized (ConsumePurchaseThread.this) {
+                    if (mPurchases.size() == 0) {
                         ConsumePurchaseThread.this.wait();
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
             // Backoff: runCount 0-2 sleeps 5 s, 3-5 sleeps 10 s, 6-8 sleeps 15 s, and 9 or more
@@ -152,7 +155,13 @@ public class ConsumePurchaseThread extends BaseThread {
                 timeInterval = 20;
             }
 
-            for (final Purchase purchase : getPurchase()) {
+            // Iterates a copy taken under the lock, so adds and removes on other threads do not
+            // break the loop.
+            ArrayList<Purchase> purchases;
+            synchronized (lockByte) {
+                purchases = new ArrayList<>(mPurchases);
+            }
+            for (final Purchase purchase : purchases) {
                 // Only one purchase is processed at a time
                 if (!TextUtils.isEmpty(currentSku)) {
                     continue;
@@ -179,14 +188,16 @@ public class ConsumePurchaseThread extends BaseThread {
                                             mPayDataMap.put("google_order", purchase.getOrderId());
 
                                             // A refused start report skips the consume; the
-                                            // purchase stays queued.
+                                            // purchase stays queued and currentSku is cleared so a
+                                            // later pass retries.
                                             if (!ICC_GooglePay.getInstance().flagStartAsync("consumePurchaseThreadRun",
                                                     1200, mPayDataMap)) {
+                                                currentSku = "";
                                                 return;
                                             }
                                             // IabHelper runs one async operation at a time. If
-                                            // another is running, the exception below is caught
-                                            // and the purchase stays queued.
+                                            // another is running, the exception below is caught,
+                                            // the purchase stays queued and currentSku is cleared.
                                             mHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
                                                 @Override
                                                 public void onConsumeFinished(Purchase consumedPurchase, IabResult result) {
@@ -218,6 +229,7 @@ public class ConsumePurchaseThread extends BaseThread {
                                             });
                                         } catch (IabHelper.IabAsyncInProgressException e) {
                                             e.printStackTrace();
+                                            currentSku = "";
                                         }
                                     }
                                 });

@@ -184,14 +184,17 @@ public class ICC_BillingConsumeService extends BaseThread implements ICC_Callbac
         super.run();
         while (getIsWorking()) {
             // Blocks until addPurchase notifies. An interrupt is only logged and the loop goes on.
-            if (getPurchase().size() == 0) {
-                try {
-                    synchronized (this) {
+            // The check and wait() hold the monitor that addPurchase notifies under, so its notify
+            // cannot fall between them; the size is read without lockByte, which addPurchase holds
+            // while start() takes this monitor.
+            try {
+                synchronized (this) {
+                    if (mPurchases.size() == 0) {
                         wait();
                     }
-                } catch (InterruptedException e) {
-                    Log.e(TAG, "ICC_BillingConsumeService run error : " + e.getMessage());
                 }
+            } catch (InterruptedException e) {
+                Log.e(TAG, "ICC_BillingConsumeService run error : " + e.getMessage());
             }
 
             try {
@@ -206,7 +209,13 @@ public class ICC_BillingConsumeService extends BaseThread implements ICC_Callbac
 
             // Only one purchase is handled per pass. A freshly built bean is already decremented
             // on the next element, and the break ends the pass.
-            for (Purchase purchase : getPurchase()) {
+            // Iterates a copy taken under the lock, so adds and removes on other threads do not
+            // break the loop.
+            ArrayList<Purchase> purchases;
+            synchronized (lockByte) {
+                purchases = new ArrayList<>(mPurchases);
+            }
+            for (Purchase purchase : purchases) {
                 if (consumingPurchaseBean != null && consumingPurchaseBean.consumingCount >= 0) {
                     consumingPurchaseBean.consumingCount--;
                     int reqInterval = 3;

@@ -190,9 +190,8 @@ public class ICC_SDK {
 	public void putAcctData(final String jsonstr, int type) {
 		ICC_AcctData acctData = new ICC_AcctData();
 		try {
-			// Only this constructor can throw. On malformed JSON every field stays unset, and the
-			// empty data is still forwarded below. Missing keys become empty strings, and a
-			// missing "extra" becomes null.
+			// Only this constructor can throw. Malformed JSON is logged and nothing is forwarded.
+			// Missing keys become empty strings, and a missing "extra" becomes null.
 			JSONObject obj = new JSONObject(jsonstr);
 			acctData.setBalance(obj.optString("balance"));
 			acctData.setCreated(obj.optString("created"));
@@ -207,6 +206,8 @@ public class ICC_SDK {
 			acctData.setServerName(obj.optString("serverName"));
 			acctData.setVip(obj.optString("vip"));
 		} catch (JSONException e) {
+			ICC_Logger.error("putAcctData " + e.getMessage());
+			return;
 		}
 		ICC_SDK_T.getInstance().putAcctData(acctData, type);
 	}

@@ -208,8 +208,9 @@ public class ICC_SDKPermissions implements ICC_Callback, LicenseCheckerCallback 
 
         synchronized (obbFileList) {
             for (FileInfo fileInfo : obbFileList) {
-                // The name depends on the main/patch flag and the current version code.
-                String fileName = ICC_ObbFileUtil.getObbFileName(ctx, fileInfo.getIsMain(), version);
+                // The server's file name, which the download saves under; it may carry an earlier
+                // version code than the installed one.
+                String fileName = fileInfo.getFileName();
 
                 if (!ICC_ObbFileUtil.doesFileExist(ctx, fileName, fileInfo.getLength(), false)) {
                     return false;

@@ -185,11 +185,15 @@ public class ObbDownloadTest {
     public void filesAlreadyPresentEndTheFlow() throws Exception {
         start("{}");
         byte[] main = bytes(10, 1);
+        // The patch was uploaded for an earlier version code; the server still lists it by that name.
+        String olderPatch = "patch.18000.com.talnovan.silkroadonline.obb";
+        byte[] patch = bytes(7, 6);
         File present = new File(ICC_ObbFileUtil.generateSaveFileName(activity, MAIN));
         present.getParentFile().mkdirs();
         Files.write(present.toPath(), main);
+        Files.write(new File(ICC_ObbFileUtil.generateSaveFileName(activity, olderPatch)).toPath(), patch);
 
-        allow(MAIN, main);
+        allow(MAIN, main, olderPatch, patch);
         JSONObject answer = awaitObbAnswer();
         assertEquals(-3108, answer.getInt("sdk_result"));
         assertEquals("Obb resources already exist", answer.getString("sdk_message"));

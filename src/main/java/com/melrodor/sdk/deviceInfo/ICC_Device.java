@@ -175,8 +175,9 @@ public class ICC_Device extends ICC_AbstractPermission {
     public String getExternalStoragePath() {
         String state = Environment.getExternalStorageState();
 
-        // Any state other than MEDIA_MOUNTED returns "" after logging the read-permission warning.
-        if (!Environment.MEDIA_MOUNTED.equals(state)) {
+        // A state other than MEDIA_MOUNTED or MEDIA_MOUNTED_READ_ONLY returns "" after logging the
+        // read-permission warning; read-only storage logs the write warning and keeps its path.
+        if (!Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             ICC_Logger.warn("android.permission.READ_EXTERNAL_STORAGE permission denied.");
             return "";
         }

@@ -129,16 +129,18 @@ public class UdpThread extends BaseThread {
 
         while(this.getIsWorking()) {
 
-            // Waits only when the queue is empty. The flag is rechecked after waking so destroy()
-            // ends the loop without sending.
-            if (getMessages().size() == 0) {
-                try {
-                    synchronized (this) {
+            // Waits only when the queue is empty. The check and wait() hold the monitor that
+            // addMessage and destroy() notify under, so no notify falls between them; the size is
+            // read without lockByte, which addMessage holds while start() takes this monitor. The
+            // flag is rechecked after waking so destroy() ends the loop without sending.
+            try {
+                synchronized (this) {
+                    if (getIsWorking() && messageList.size() == 0) {
                         wait();
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             if(!getIsWorking()){
                 break;
@@ -156,8 +158,11 @@ public class UdpThread extends BaseThread {
                 }
             }
 
-            // Messages go out oldest first.
-            String message = getMessages().remove(0);
+            // Messages go out oldest first, taken under the same lock as addMessage and removeMessage.
+            String message;
+            synchronized (lockByte) {
+                message = messageList.remove(0);
+            }
 
             try {
                 //实例化一个datagramSocket
