@@ -123,20 +123,20 @@ public class LogFileManager {
             if(!logFile.exists()){
                 isNewFile = true;
             }
-            // Opened in append mode, so earlier lines are kept.
-            FileOutputStream outputStream = new FileOutputStream(logFile,true);
-            if(isNewFile){
-                //获取机器的基本信息
-                String mt="手机厂商:"+LogCollectorUtility.getDeviceBrand()+" 手机型号:"+LogCollectorUtility.getSystemModel()+" Android:"+LogCollectorUtility.getSystemVersion()+LINEND;
-                String mid = LogCollectorUtility.getMid(mContext)+" "+LogCollectorUtility.getCurrentTime()+LINEND;
-                String appInfo = LogCollectorUtility.getAppProcessName(mContext)+" VerName:"+LogCollectorUtility.getVerName(mContext)+" VerCode:"+LogCollectorUtility.getVerCode(mContext)+LINEND;
-                outputStream.write(mt.getBytes(CHARSET));
-                outputStream.write(mid.getBytes(CHARSET));
-                outputStream.write(appInfo.getBytes(CHARSET));
+            // Opened in append mode, so earlier lines are kept; closed even when a write fails.
+            try (FileOutputStream outputStream = new FileOutputStream(logFile,true)) {
+                if(isNewFile){
+                    //获取机器的基本信息
+                    String mt="手机厂商:"+LogCollectorUtility.getDeviceBrand()+" 手机型号:"+LogCollectorUtility.getSystemModel()+" Android:"+LogCollectorUtility.getSystemVersion()+LINEND;
+                    String mid = LogCollectorUtility.getMid(mContext)+" "+LogCollectorUtility.getCurrentTime()+LINEND;
+                    String appInfo = LogCollectorUtility.getAppProcessName(mContext)+" VerName:"+LogCollectorUtility.getVerName(mContext)+" VerCode:"+LogCollectorUtility.getVerCode(mContext)+LINEND;
+                    outputStream.write(mt.getBytes(CHARSET));
+                    outputStream.write(mid.getBytes(CHARSET));
+                    outputStream.write(appInfo.getBytes(CHARSET));
+                }
+                String saveContent= content+LINEND;
+                outputStream.write(saveContent.getBytes(CHARSET));
             }
-            String saveContent= content+LINEND;
-            outputStream.write(saveContent.getBytes(CHARSET));
-            outputStream.close();
             return true;
         }
         catch (Exception ex){
