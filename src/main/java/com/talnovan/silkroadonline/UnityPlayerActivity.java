@@ -58,6 +58,7 @@ public class UnityPlayerActivity extends Activity
 	private ArrayList<String> requestPermission = new ArrayList<>();
 	//下载OBB
 	private boolean needObbDownload = false;
+	private boolean sdkStarted = false;
 	/**
 	 * SetConfig overwrites this during onCreate.
 	 */
@@ -127,6 +128,7 @@ public class UnityPlayerActivity extends Activity
 		LogCollector.upload(this.GetHttpServerInfo(ServerType.valueOf(mServerType)), "");
 		ICC_SDK.getInstance(this);
 		CreatePlatformSDK();
+		sdkStarted = true;
 
 		// A download requested before the platform existed is replayed here once. The flag is
 		// cleared first. Without a platform, status 70 is sent so Unity still gets its callback.
@@ -352,8 +354,7 @@ public class UnityPlayerActivity extends Activity
 	 * back to their defaults.
 	 */
 	protected JSONObject getAssetJSON() {
-		try {
-			InputStream is = getApplicationContext().getAssets().open("ICC_SDK.conf");
+		try (InputStream is = getApplicationContext().getAssets().open("ICC_SDK.conf")) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int bytesRead;
@@ -526,11 +527,13 @@ public class UnityPlayerActivity extends Activity
 	}
 
 	public void obbDownload(){
-		// With isObb set, the request is deferred to InitSDK if the platform does not exist yet.
-		// Otherwise status 70 is reported right away with empty info.
+		// With isObb set, the request is deferred to InitSDK if it has not run yet. Otherwise, or
+		// when InitSDK found no platform, status 70 is reported right away with empty info.
 		if(isObb == 1) {
 			if (_platform != null) {
 				_platform.obbDownload(obbCount);
+			} else if (sdkStarted) {
+				boardcastListener.receiveProcess(70, "");
 			} else {
 				needObbDownload = true;
 			}
@@ -602,7 +605,7 @@ public class UnityPlayerActivity extends Activity
 	public void MessageVibrate(int vibrateTime) {
 		Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		if (vibrator != null){
-			vibrator.vibrate(1000);
+			vibrator.vibrate(vibrateTime);
 		}
 	}
 

@@ -169,7 +169,7 @@ public class UnityPlayerActivityTest {
         assertTrue(Game.logged("Unity", "lowMemory"));
 
         activity.MessageVibrate(300);
-        assertEquals(1000, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals(300, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
         activity.OpenMarket("");
         Intent market = shadowOf(activity).getNextStartedActivity();
