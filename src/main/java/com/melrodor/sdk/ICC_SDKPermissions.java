@@ -16,7 +16,6 @@ import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.APKExpansionPolicy;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
-import com.melrodor.sdk.deviceInfo.ICC_Device;
 import com.melrodor.sdk.util.ICC_Logger;
 import com.melrodor.sdk.util.ICC_ObbFileUtil;
 import com.melrodor.sdk.util.PreferencesUtil;
@@ -202,9 +201,6 @@ public class ICC_SDKPermissions implements ICC_Callback, LicenseCheckerCallback 
      * gives true. Locks the same list that allow() fills.
      */
     protected boolean obbFilesDelivered() {
-
-        ICC_Device device = new ICC_Device(ctx);
-        int version = device.getPackageVersionCode();
 
         synchronized (obbFileList) {
             for (FileInfo fileInfo : obbFileList) {
