@@ -132,10 +132,11 @@ public class UdpThread extends BaseThread {
             // Waits only when the queue is empty. The check and wait() hold the monitor that
             // addMessage and destroy() notify under, so no notify falls between them; the size is
             // read without lockByte, which addMessage holds while start() takes this monitor. The
-            // flag is rechecked after waking so destroy() ends the loop without sending.
+            // queue is checked again after each wake, as a late notify can find it already empty,
+            // and the flag is rechecked so destroy() ends the loop without sending.
             try {
                 synchronized (this) {
-                    if (getIsWorking() && messageList.size() == 0) {
+                    while (getIsWorking() && messageList.size() == 0) {
                         wait();
                     }
                 }
