@@ -2,6 +2,7 @@ package com.melrodor.sdk;
 
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.melrodor.sdk.google.BillingManager;
@@ -273,11 +274,11 @@ public class ICC_BillingConsumeService extends BaseThread implements ICC_Callbac
     }
 
     /**
-     * A response code of 0 removes the purchase. Otherwise it stays listed and is retried. Either
+     * An OK response removes the purchase. Otherwise it stays listed and is retried. Either
      * way the backoff and the bean reset.
      */
     public void onConsumeFinished(BillingResult billingResult, String _str, Purchase purchase) {
-        if (billingResult.getResponseCode() == 0) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             removePurchase(purchase);
             try {
                 Log.i(TAG, String.format("Consume purchase(%s) success", new JSONObject(purchase.getOriginalJson()).optString("obfuscatedAccountId")));

@@ -24,6 +24,7 @@ import android.view.Window;
 
 import com.melrodor.sdk.ICC_SDK;
 import com.talveza.android_sdk_core.IPlatform;
+import com.talveza.android_sdk_core.PlatformResponseCode;
 import com.talveza.android_sdk_core.SDKBoardcastListener;
 import com.talveza.android_sdk_log.LogCollector;
 import com.talveza.android_sdk_platformmanager.PlatformManager;
@@ -137,7 +138,7 @@ public class UnityPlayerActivity extends Activity
 			if(_platform != null) {
 				_platform.obbDownload(obbCount);
 			}  else {
-				boardcastListener.receiveProcess(70, "");
+				boardcastListener.receiveProcess(PlatformResponseCode.OBB_DownLoadFinish, "");
 			}
 		}
 	}
@@ -533,12 +534,12 @@ public class UnityPlayerActivity extends Activity
 			if (_platform != null) {
 				_platform.obbDownload(obbCount);
 			} else if (sdkStarted) {
-				boardcastListener.receiveProcess(70, "");
+				boardcastListener.receiveProcess(PlatformResponseCode.OBB_DownLoadFinish, "");
 			} else {
 				needObbDownload = true;
 			}
 		} else {
-			boardcastListener.receiveProcess(70, "");
+			boardcastListener.receiveProcess(PlatformResponseCode.OBB_DownLoadFinish, "");
 		}
 	}
 
@@ -708,41 +709,41 @@ public class UnityPlayerActivity extends Activity
 		{
 			switch (status)
 			{
-				case 1:
+				case PlatformResponseCode.Login_OK:
 				//登陆成功
 				UnityPlayer.UnitySendMessage(strReceiveObj, "loginSuccess", userInfo);
 				break;
-				case 10:
+				case PlatformResponseCode.Pay_Success:
 				//pay success
 				UnityPlayer.UnitySendMessage(strReceiveObj, "paySuccess", userInfo);
 				break;
-				case 13:
+				case PlatformResponseCode.Pay_Analyze:
 				UnityPlayer.UnitySendMessage(strReceiveObj, "payAnalyze", userInfo);
 				break;
-				case 20:
+				case PlatformResponseCode.Logout_OK:
 				//登出
 				UnityPlayer.UnitySendMessage(strReceiveObj, "logoutSuccess", userInfo);
 				break;
-				case 30:
+				case PlatformResponseCode.SwitchAccount_OK:
 				//切换账号
 				UnityPlayer.UnitySendMessage(strReceiveObj, "switchSuccess", userInfo);
 				break;
-				case 40:
-				case 41:
-				case 42:
+				case PlatformResponseCode.Share_OK:
+				case PlatformResponseCode.Share_Cancel:
+				case PlatformResponseCode.Share_Fail:
 					UnityPlayer.UnitySendMessage(strReceiveObj, "shareResult", userInfo);
 					break;
 
-				case 50:
+				case PlatformResponseCode.Exit_OK:
 				UnityPlayer.UnitySendMessage(strReceiveObj, "exitGame", userInfo);
 				break;
 
-				case 60:
+				case PlatformResponseCode.getItemPrice:
 				//返回商品价格
 				UnityPlayer.UnitySendMessage(strReceiveObj,"getItemPrict",userInfo);
 				break;
 
-				case 70:
+				case PlatformResponseCode.OBB_DownLoadFinish:
 				//下载OBB回调
 				UnityPlayer.UnitySendMessage(strReceiveObj,"obbDownloadCallback", userInfo);
 				break;

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.melrodor.sdk.ICC_Callback;
 import com.melrodor.sdk.ICC_SDK;
 import com.melrodor.sdk.PriceProperty;
+import com.talveza.android_sdk_core.PlatformResponseCode;
 import com.talveza.android_sdk_core.SDKBoardcastListener;
 
 import org.json.JSONException;
@@ -31,7 +32,7 @@ public class ICCPayCallBack implements ICC_Callback {
                 Logger.info("SDK Pay MELRODOR Trade No" + object.optString("sdk_trade_no"));
                 Logger.info("SDK Pay    GAME Trade No" + object.optString("sdk_out_trade_no"));
                 //Pay Success時、請通知遊戲，進入遊戲發貨。
-                _listener.receiveProcess(13,getPriceProperty(_productId));
+                _listener.receiveProcess(PlatformResponseCode.Pay_Analyze,getPriceProperty(_productId));
                 break;
             }
             // A cancel is only logged; the listener hears nothing.

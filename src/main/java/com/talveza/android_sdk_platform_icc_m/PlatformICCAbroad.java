@@ -9,6 +9,7 @@ import com.melrodor.sdk.ICC_Callback;
 import com.melrodor.sdk.ICC_SDK;
 import com.melrodor.sdk.PriceProperty;
 import com.talveza.android_sdk_base.AbstractPlatform;
+import com.talveza.android_sdk_core.Platform;
 import com.talveza.android_sdk_core.PlatformResponseCode;
 import com.talveza.android_sdk_core.SDKBoardcastListener;
 import com.talveza.android_sdk_log.LogCollector;
@@ -227,7 +228,7 @@ public class PlatformICCAbroad extends AbstractPlatform  {
     }
     @Override
     public int getPlatform(){
-        return 7;
+        return Platform.Android_Icc_m;
     }
     @Override
     public String getSkuDetailJson(String SkuList){
@@ -242,7 +243,7 @@ public class PlatformICCAbroad extends AbstractPlatform  {
                     JSONObject object =  Utils.ParseJson(resultJSON);
                     // The details arrive later through listener code 60 carrying sdk_message; the
                     // method itself always returns "".
-                    _listener.receiveProcess(60,object.optString("sdk_message"));
+                    _listener.receiveProcess(PlatformResponseCode.getItemPrice,object.optString("sdk_message"));
                 }
             });
         }

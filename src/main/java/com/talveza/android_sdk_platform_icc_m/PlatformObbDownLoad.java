@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.melrodor.sdk.ICC_Callback;
 import com.melrodor.sdk.ICC_SDK;
+import com.talveza.android_sdk_core.PlatformResponseCode;
 import com.talveza.android_sdk_core.SDKBoardcastListener;
 
 /**
@@ -28,14 +29,14 @@ public class PlatformObbDownLoad {
             @Override
             public void run() {
                 if (ICC_SDK.getInstance() == null) {
-                    listener.receiveProcess(70, "");
+                    listener.receiveProcess(PlatformResponseCode.OBB_DownLoadFinish, "");
                     return;
                 }
                 ICC_SDK.getInstance().obbDownload(new ICC_Callback() {
                     @Override
                     public void result(String resultJSON) {
                         Logger.info("obbDownload result " + resultJSON);
-                        listener.receiveProcess(70, resultJSON);
+                        listener.receiveProcess(PlatformResponseCode.OBB_DownLoadFinish, resultJSON);
                     }
                 });
             }

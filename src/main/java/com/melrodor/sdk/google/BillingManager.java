@@ -235,8 +235,8 @@ public final class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Forwards only purchases in state 1, PURCHASED in the billing library, so pending ones are
-     * left out. A non-OK response is dropped with no callback.
+     * Forwards only PURCHASED purchases, so pending ones are left out. A non-OK response is
+     * dropped with no callback.
      */
     public void queryPurchasesAsync(final String productType) {
         final long time = System.currentTimeMillis();
@@ -252,7 +252,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
                             // The elapsed time counts from the call, so it includes any reconnect.
                             Log.i(TAG, productType + " - queryPurchasesAsync elapsed time: " + (System.currentTimeMillis() - time) + "ms");
                             for (Purchase purchase : list) {
-                                if (purchase.getPurchaseState() != 1) {
+                                if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                                     continue;
                                 }
                                 mCallback.onQueryPurchaseFinished(purchase);
@@ -283,7 +283,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
                         if (purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             Log.i(TAG, "subs - queryPurchasesAsync elapsed time: " + (System.currentTimeMillis() - time) + "ms");
                             for (Purchase purchase : list) {
-                                if (purchase.getPurchaseState() != 1) {
+                                if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                                     continue;
                                 }
                                 subsTotalList.add(purchase);
@@ -305,7 +305,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
                         if (purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             Log.i(TAG, "inapp - queryPurchasesAsync elapsed time: " + (System.currentTimeMillis() - time) + "ms");
                             for (Purchase purchase : list) {
-                                if (purchase.getPurchaseState() != 1) {
+                                if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                                     continue;
                                 }
                                 subsTotalList.add(purchase);
