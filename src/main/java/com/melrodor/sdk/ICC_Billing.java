@@ -145,12 +145,12 @@ class ICC_Billing extends ICC_FunctionBase implements BillingManager.Callback {
      * 消耗的消息回调
      *
      * @param billingResult
-     * @param s
+     * @param purchaseToken
      * @param purchase
      */
     @Override
-    public void onConsumeFinished(BillingResult billingResult, String s, Purchase purchase) {
-        ICC_BillingConsumeService.getInstance().onConsumeFinished(billingResult, s, purchase);
+    public void onConsumeFinished(BillingResult billingResult, String purchaseToken, Purchase purchase) {
+        ICC_BillingConsumeService.getInstance().onConsumeFinished(billingResult, purchaseToken, purchase);
     }
 
     @Override

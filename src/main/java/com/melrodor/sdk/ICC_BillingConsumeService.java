@@ -97,8 +97,8 @@ public class ICC_BillingConsumeService extends BaseThread implements ICC_Callbac
 
     public void addPurchases(ArrayList<Purchase> purchases) {
         synchronized (lockByte) {
-            for (Purchase purch : purchases) {
-                addPurchase(purch);
+            for (Purchase purchase : purchases) {
+                addPurchase(purchase);
             }
         }
     }
@@ -277,7 +277,7 @@ public class ICC_BillingConsumeService extends BaseThread implements ICC_Callbac
      * An OK response removes the purchase. Otherwise it stays listed and is retried. Either
      * way the backoff and the bean reset.
      */
-    public void onConsumeFinished(BillingResult billingResult, String _str, Purchase purchase) {
+    public void onConsumeFinished(BillingResult billingResult, String purchaseToken, Purchase purchase) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             removePurchase(purchase);
             try {

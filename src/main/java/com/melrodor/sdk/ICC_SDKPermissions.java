@@ -81,9 +81,9 @@ public class ICC_SDKPermissions implements ICC_Callback, LicenseCheckerCallback 
                     break;
                 case 4:
                     FileInfo file = (FileInfo) msg.obj;
-                    DownloadTask task1 = mTasks.get(file.getId());
-                    if (task1 != null) {
-                        task1.isPause = true;
+                    DownloadTask pausedTask = mTasks.get(file.getId());
+                    if (pausedTask != null) {
+                        pausedTask.isPause = true;
                     }
                     break;
                 case 5:
@@ -100,7 +100,7 @@ public class ICC_SDKPermissions implements ICC_Callback, LicenseCheckerCallback 
                     } else {
                         downloadDialog.dismiss();
                         // Code 0 is reported only after every listed file has finished.
-                        getobbCallback().result(generateContent(0, "obb download success"));
+                        getObbCallback().result(generateContent(0, "obb download success"));
                     }
                     break;
                 case 6:
@@ -127,7 +127,7 @@ public class ICC_SDKPermissions implements ICC_Callback, LicenseCheckerCallback 
         return mHandler;
     }
 
-    protected ICC_Callback getobbCallback() {
+    protected ICC_Callback getObbCallback() {
         return obbCallback;
     }
 
@@ -273,17 +273,17 @@ public class ICC_SDKPermissions implements ICC_Callback, LicenseCheckerCallback 
             });
         } else {
             synchronized (obbFileList) {
-                for (int i1 = 0; i1 < count; ++i1) {
-                    String fileName = aep.getExpansionFileName(i1);
-                    long fileSize = aep.getExpansionFileSize(i1);
-                    String url = aep.getExpansionURL(i1);
+                for (int index = 0; index < count; ++index) {
+                    String fileName = aep.getExpansionFileName(index);
+                    long fileSize = aep.getExpansionFileSize(index);
+                    String url = aep.getExpansionURL(index);
                     aep.getValidityTimestamp();
                     // The prefix before the first dot decides the type. Only "main" sets isMain;
                     // any other prefix is treated as not main.
                     boolean isMain = "main".equals(fileName.substring(0, fileName.indexOf(".")));
                     // FileInfo keeps the length as an int, so the long size is narrowed. Progress
                     // math relies on sizes below 2147483648 bytes.
-                    obbFileList.add(new FileInfo(i1, isMain, url, fileName, new Long(fileSize).intValue(), 0));
+                    obbFileList.add(new FileInfo(index, isMain, url, fileName, new Long(fileSize).intValue(), 0));
                 }
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {

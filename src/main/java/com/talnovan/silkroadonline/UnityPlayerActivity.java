@@ -302,7 +302,7 @@ public class UnityPlayerActivity extends Activity
 		// last one wins.
 		int siteId = 0;
 		try {
-			String remoteUrl = loadDefultData();
+			String remoteUrl = loadDefaultData();
 			if(remoteUrl == null || remoteUrl.length() < 1) {
 				Log.i("unity", "GetPlatformType remoteUrl is empty");
 				return siteId;
@@ -310,14 +310,14 @@ public class UnityPlayerActivity extends Activity
 
 			//jsonData拼接的字符串
 			HashMap<String, String> hashMap = new HashMap<String, String>();
-			String[] homearry = null;
+			String[] pairs = null;
 			int index;
 			//分割出<String,String> 并放在hashMap里面
-			homearry = remoteUrl.split("&");
-			for (int i = 0; i < homearry.length; i++) {
-				index = homearry[i].indexOf("=");
-				String key = homearry[i].substring(0, index);
-				hashMap.put(key, homearry[i].substring(index+1));
+			pairs = remoteUrl.split("&");
+			for (int i = 0; i < pairs.length; i++) {
+				index = pairs[i].indexOf("=");
+				String key = pairs[i].substring(0, index);
+				hashMap.put(key, pairs[i].substring(index+1));
 			}
 
 			if(hashMap.containsKey("site_id")) {
@@ -370,7 +370,7 @@ public class UnityPlayerActivity extends Activity
 		return new JSONObject();
 	}
 
-	private String loadDefultData() {
+	private String loadDefaultData() {
 		JSONObject assetJSON = getAssetJSON();
 		return assetJSON.optString("remoteUrl", "");
 	}

@@ -44,7 +44,7 @@ public class AbstractPlatform implements IPlatform{
 	}
 	
 	@Override
-	public void obbDownload(int type) {
+	public void obbDownload(int obbCount) {
 		
 	}
 

@@ -23,7 +23,7 @@ public interface IPlatform {
 	
 	void exitGame();
 
-	void obbDownload(int wa);
+	void obbDownload(int obbCount);
 	
 	/**
 	 * 登陆相关

@@ -51,8 +51,8 @@ public class PlatformICCAbroad extends AbstractPlatform  {
         super.onDestroy();
     }
     @Override
-    public void obbDownload(int mode){
-        helper.StartDownLoadObb(mode);
+    public void obbDownload(int obbCount){
+        helper.StartDownLoadObb(obbCount);
     }
 
     public PlatformICCAbroad() {

@@ -21,8 +21,8 @@ public class PlatformObbDownLoad {
         this.activity = activity;
     }
 
-    public void StartDownLoadObb(final int mode) {
-        Logger.info("StartDownLoadObb " + mode);
+    public void StartDownLoadObb(final int obbCount) {
+        Logger.info("StartDownLoadObb " + obbCount);
         // The SDK posts the licence check to a Handler of the calling thread, so it is started on
         // the UI thread.
         activity.runOnUiThread(new Runnable() {

@@ -273,7 +273,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
         final long time = System.currentTimeMillis();
         // This runs straight from the in-app response, without going through
         // executeServiceRequest, so it does not reconnect.
-        final Runnable auto = new Runnable() {
+        final Runnable querySubscriptions = new Runnable() {
             @Override
             public void run() {
                 QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build();
@@ -312,7 +312,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
                                 mCallback.onQueryPurchaseFinished(purchase);
                             }
                             // Subscriptions are queried only when the in-app query returned OK.
-                            auto.run();
+                            querySubscriptions.run();
                         }
                     }
                 });
@@ -360,7 +360,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
         /**
          * Called when purchase success
          */
-        void onPurchaseSuccess(BillingResult purchases, List<Purchase> list);
+        void onPurchaseSuccess(BillingResult billingResult, List<Purchase> purchases);
 
         /**
          * Called when purchase cancel
@@ -380,7 +380,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
         /**
          * Called when a purchase is consumed
          */
-        void onConsumeFinished(BillingResult billingResult, String token, Purchase purchase);
+        void onConsumeFinished(BillingResult billingResult, String purchaseToken, Purchase purchase);
 
         /**
          * Called when a purchase is query
@@ -390,7 +390,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
         /**
          * Called when a purchase is acknowledge
          */
-        void onAcknowledgeFinished(BillingResult billingResult, Purchase purchases);
+        void onAcknowledgeFinished(BillingResult billingResult, Purchase purchase);
         /**
          * Called when acknowledging a purchase fails, with error message
          */

@@ -150,12 +150,12 @@ public class PreferencesUtil {
         try {
             String classPath = "com.adid.GoogleAdvertisingId";
             // Resolved by reflection so this builds and runs without that class on the classpath.
-            Class<?> aadidclass = Class.forName(classPath);
-            Object aadid = aadidclass.newInstance();
+            Class<?> adIdClass = Class.forName(classPath);
+            Object adId = adIdClass.newInstance();
 
             // The value returned by getID is discarded; this method writes no preference itself.
             // Exceptions other than the ones caught propagate to the caller.
-            aadidclass.getDeclaredMethod("getID", Context.class).invoke(aadid, context);
+            adIdClass.getDeclaredMethod("getID", Context.class).invoke(adId, context);
         } catch(ClassNotFoundException err) {
             ICC_Logger.error(String.format("Class %s not exists", err.getMessage()));
         } catch(NoSuchMethodException err) {
@@ -177,7 +177,7 @@ public class PreferencesUtil {
 
         try {
             String classPath = "com.adid.GoogleAdvertisingId";
-            Class<?> aadidclass = Class.forName(classPath);
+            Class<?> adIdClass = Class.forName(classPath);
         } catch(ClassNotFoundException err) {
             ICC_Logger.error(String.format("Class %s not exists", err.getMessage()));
             return "";

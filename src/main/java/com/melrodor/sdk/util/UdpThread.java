@@ -34,7 +34,7 @@ public class UdpThread extends BaseThread {
     private final int PORT = 7890;
     private DatagramSocket datagramSocket;
     private InetAddress address;
-    private DatagramPacket sendPacket, recePacket;
+    private DatagramPacket sendPacket, receivePacket;
     private String devHash = "";
     private String uid = "";
 
@@ -180,12 +180,12 @@ public class UdpThread extends BaseThread {
 
                 // Replies longer than 1024 bytes are truncated.
                 byte[] receiveData = new byte[1024];
-                recePacket = new DatagramPacket(receiveData, receiveData.length);
+                receivePacket = new DatagramPacket(receiveData, receiveData.length);
 
                 // 绑定接收后数据包处理对象
-                datagramSocket.receive(recePacket);
+                datagramSocket.receive(receivePacket);
 
-                String data2 = new String(recePacket.getData(), 0, recePacket.getLength());
+                String data2 = new String(receivePacket.getData(), 0, receivePacket.getLength());
 
                 ICC_Logger.debug(String.format("UdpThread > message: %s", message));
 
@@ -234,8 +234,8 @@ public class UdpThread extends BaseThread {
             }
 
             addMessage(jsonObject.toString());
-        } catch (JSONException E) {
-            E.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -260,8 +260,8 @@ public class UdpThread extends BaseThread {
             }
 
             target = jsonObject.toString();
-        } catch (JSONException E) {
-            E.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         return target;
@@ -274,11 +274,11 @@ public class UdpThread extends BaseThread {
             // For example, "acct_game_user_id=123&x" gives "123". The digits must be followed by &
             // or a quote, so an id at the end of the string gives "". A null source is caught and
             // also gives "".
-            Pattern p_html = Pattern.compile("acct_game_user_id=(\\d+)(&|\")");
-            Matcher m_html = p_html.matcher(source);
+            Pattern pattern = Pattern.compile("acct_game_user_id=(\\d+)(&|\")");
+            Matcher matcher = pattern.matcher(source);
 
-            if (m_html.find())
-                target = m_html.group(1);
+            if (matcher.find())
+                target = matcher.group(1);
         }catch(Exception e){
             ICC_Logger.info("正则验证acct_game_user_id失败" + e.getMessage());
         }
@@ -287,17 +287,17 @@ public class UdpThread extends BaseThread {
     }
 
     /**
-     * Splits value by the regex spit, drops pieces whose key before the first '=' is in del, and
+     * Splits value by the regex separator, drops pieces whose key before the first '=' is in del, and
      * joins the rest with '&'. For example, ("a=1&b=2&c=3", "&", "b") gives "a=1&c=3".
      */
-    public static String strSubstring(String value, String spit, String ... del){
-        List<String> array = new ArrayList<>(Arrays.asList(del));
+    public static String strSubstring(String value, String separator, String ... del){
+        List<String> dropped = new ArrayList<>(Arrays.asList(del));
         List<String> target = new ArrayList<>();
 
-        for(String item1 : value.split(spit)){
-            String item2 = item1.split("=")[0];
-            if(!array.contains(item2)) {
-                target.add(item1);
+        for(String piece : value.split(separator)){
+            String key = piece.split("=")[0];
+            if(!dropped.contains(key)) {
+                target.add(piece);
             }
         }
 
