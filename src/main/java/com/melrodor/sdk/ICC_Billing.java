@@ -73,9 +73,6 @@ class ICC_Billing extends ICC_FunctionBase implements BillingManager.Callback {
     }
 
     public static synchronized ICC_Billing getInstance() {
-        if (null == _instance) {
-            return null;
-        }
         return _instance;
     }
 
@@ -349,7 +346,7 @@ class ICC_Billing extends ICC_FunctionBase implements BillingManager.Callback {
     @Override
     public void pay(String payData) {
         if (!isInit()) {
-            dispatchEvent(generateContent(1, String.format("Google Play Service is not connected, wait and try again")));
+            dispatchEvent(generateContent(1, "Google Play Service is not connected, wait and try again"));
             return;
         }
 
@@ -403,7 +400,7 @@ class ICC_Billing extends ICC_FunctionBase implements BillingManager.Callback {
 
                     mBillingManager.launchBillingFlow(billingFlowParams);
                 } else {
-                    dispatchEvent(generateContent(1, String.format("The product query failed")));
+                    dispatchEvent(generateContent(1, "The product query failed"));
                 }
             }
         });
@@ -455,7 +452,7 @@ class ICC_Billing extends ICC_FunctionBase implements BillingManager.Callback {
                     //Launch the purchase flow.
                     mBillingManager.launchBillingFlow(billingFlowParams);
                 } else {
-                    dispatchEvent(generateContent(1, String.format("The product query failed")));
+                    dispatchEvent(generateContent(1, "The product query failed"));
                 }
             }
         });

@@ -166,7 +166,7 @@ public class ICC_BillingConsumeService extends BaseThread implements ICC_Callbac
         Future<String> future = executor.submit(task);
         try {
             // 超时时间取最长的轮询间隔
-            String result = future.get(PERIODS[PERIODS.length - 1], TimeUnit.SECONDS);
+            future.get(PERIODS[PERIODS.length - 1], TimeUnit.SECONDS);
             // 如果方法在指定时间内返回，执行下面的代码
             Log.w(TAG, " methodTimeOut 成功返回 ");
         } catch (TimeoutException e1) {

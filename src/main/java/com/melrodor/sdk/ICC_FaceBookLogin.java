@@ -26,8 +26,8 @@ public class ICC_FaceBookLogin extends ICC_FunctionBase {
     private CallbackManager callbackManager;
 
     public static synchronized ICC_FaceBookLogin getInstance() {
-        // Yields _instance either way, which is null until the Activity overload has run.
-        return _instance == null ? null : _instance;
+        // Null until the Activity overload has run.
+        return _instance;
     }
 
     /**

@@ -29,7 +29,7 @@ public class ICC_GoogleLogin extends ICC_FunctionBase {
     final private String GOOGLE_CLIENT_ID = "GOOGLE_CLIENT_ID";
 
     public static synchronized ICC_GoogleLogin getInstance() {
-        return _instance == null ? null : _instance;
+        return _instance;
     }
 
     public static synchronized ICC_GoogleLogin getInstance(Activity activity) {

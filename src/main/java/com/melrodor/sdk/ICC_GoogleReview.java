@@ -19,7 +19,7 @@ public class ICC_GoogleReview {
     protected static ICC_GoogleReview _instance;
 
     public static synchronized ICC_GoogleReview getInstance() {
-        return _instance == null ? null : _instance;
+        return _instance;
     }
 
     public static synchronized ICC_GoogleReview getInstance(Activity activity) {
@@ -46,7 +46,7 @@ public class ICC_GoogleReview {
             public void onComplete(Task<ReviewInfo> task) {
                 // getResult() throws on a failed task, so only read it when successful
                 String result = task.isSuccessful() ? task.getResult().toString() : String.valueOf(task.getException());
-                ICC_Logger.debug(String.format("                 ICC_GoogleReview1  status(%s)  result(%s)",task.isSuccessful() + "", result));
+                ICC_Logger.debug(String.format("                 ICC_GoogleReview1  status(%s)  result(%s)",task.isSuccessful(), result));
                 if (task.isSuccessful()) {
                     // We can get the ReviewInfo object
                     ReviewInfo reviewInfo = task.getResult();

@@ -110,7 +110,7 @@ public class ICC_SDKPermissions implements ICC_Callback, LicenseCheckerCallback 
                     currFile.setFinished(finished);
                     // Uses double division so a partial file does not round down to 0. Example:
                     // 26214400 / 52428800 = 0.5, which gives progress 50.
-                    double percentage = Double.valueOf(finished) / Double.valueOf(currFile.getLength());
+                    double percentage = (double) finished / currFile.getLength();
                     int fileProgress = (int) (percentage * 100);
                     downloadDialog.setProgress(fileProgress);
                     // Example text: "25.00MB / 50.00MB".
@@ -119,8 +119,6 @@ public class ICC_SDKPermissions implements ICC_Callback, LicenseCheckerCallback 
                     break;
             }
         }
-
-        ;
     };
 
     public Handler getHandler() {
@@ -283,7 +281,7 @@ public class ICC_SDKPermissions implements ICC_Callback, LicenseCheckerCallback 
                     boolean isMain = "main".equals(fileName.substring(0, fileName.indexOf(".")));
                     // FileInfo keeps the length as an int, so the long size is narrowed. Progress
                     // math relies on sizes below 2147483648 bytes.
-                    obbFileList.add(new FileInfo(index, isMain, url, fileName, new Long(fileSize).intValue(), 0));
+                    obbFileList.add(new FileInfo(index, isMain, url, fileName, (int) fileSize, 0));
                 }
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -24,9 +24,6 @@ public class ICC_VKLogin {
 	 */
 	public static synchronized ICC_VKLogin getInstance() {
 		// Returns null until getInstance(Activity) has run.
-		if (_instance == null) {
-			return null;
-		}
 		return _instance;
 	}
 

@@ -684,8 +684,7 @@ public class UnityPlayerActivity extends Activity
 
 	public String GetLanguageConfig() {
 		// Comma-separated with no spaces; callers depend on this order.
-		String tempValue = "English,ChineseSimplified,ChineseTraditional,Turkish";
-		return tempValue;
+		return "English,ChineseSimplified,ChineseTraditional,Turkish";
 	}
 
 	//是否使用Sdk进行资源更新，固定为不使用

@@ -63,8 +63,7 @@ public class LogFileManager {
         ByteArrayOutputStream outStream = null;
         try {
             if (logFile ==null) return  result;
-            File imageFile = logFile;
-            bis = new FileInputStream(imageFile);
+            bis = new FileInputStream(logFile);
 
             outStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

@@ -178,17 +178,14 @@ public class PlatformICCAbroad extends AbstractPlatform  {
             // tokens must be JSON with TradeInfo and OrderId; if either is missing, getString
             // throws, the catch logs it and pay is never started. A missing productId becomes "".
             JSONObject object = new JSONObject(tokens);
-            String TradeInfo=null;
-            String productId=null;
-
-            TradeInfo= object.getString("TradeInfo"); //获取token
-            productId= object.optString("productId");  //获取商品id手游自定义SKU
+            String tradeInfo= object.getString("TradeInfo"); //获取token
+            String productId= object.optString("productId");  //获取商品id手游自定义SKU
             // OrderId is stored on helper before pay starts, even when no SDK instance exists.
             helper.OrderId = object.getString("OrderId");
             Log.i("Unity","OrderId"+helper.OrderId);
 
             if(ICC_SDK.getInstance()!=null){
-                ICC_SDK.getInstance().pay(TradeInfo, new ICCPayCallBack(productId,_listener));
+                ICC_SDK.getInstance().pay(tradeInfo, new ICCPayCallBack(productId,_listener));
             }
         }
         catch (Exception ex){

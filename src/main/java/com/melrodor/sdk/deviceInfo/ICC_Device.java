@@ -37,8 +37,7 @@ public class ICC_Device extends ICC_AbstractPermission {
      * context passed to the constructor.
      */
     public String getAndroidID() {
-        String androidId = Settings.Secure.getString(ICC_SDK_T.getInstance().getGameActivity().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(ICC_SDK_T.getInstance().getGameActivity().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
 
@@ -80,7 +79,7 @@ public class ICC_Device extends ICC_AbstractPermission {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return appName + "";
+        return appName;
     }
 
     /**

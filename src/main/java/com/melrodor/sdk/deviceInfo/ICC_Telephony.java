@@ -72,8 +72,8 @@ public class ICC_Telephony extends ICC_AbstractPermission {
 
         try {
             classType = Class.forName("android.os.SystemProperties");
-            Method getMethod = classType.getMethod("get", new Class[] { String.class, String.class });
-            meid = (String)getMethod.invoke(classType, new Object[] { "ril.cdma.meid", "" });
+            Method getMethod = classType.getMethod("get", String.class, String.class);
+            meid = (String)getMethod.invoke(classType, "ril.cdma.meid", "");
 
             if (!TextUtils.isEmpty(meid)) {
                 return meid;

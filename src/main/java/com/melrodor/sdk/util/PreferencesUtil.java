@@ -177,7 +177,7 @@ public class PreferencesUtil {
 
         try {
             String classPath = "com.adid.GoogleAdvertisingId";
-            Class<?> adIdClass = Class.forName(classPath);
+            Class.forName(classPath);
         } catch(ClassNotFoundException err) {
             ICC_Logger.error(String.format("Class %s not exists", err.getMessage()));
             return "";

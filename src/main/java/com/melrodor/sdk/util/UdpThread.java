@@ -185,8 +185,6 @@ public class UdpThread extends BaseThread {
                 // 绑定接收后数据包处理对象
                 datagramSocket.receive(receivePacket);
 
-                String data2 = new String(receivePacket.getData(), 0, receivePacket.getLength());
-
                 ICC_Logger.debug(String.format("UdpThread > message: %s", message));
 
             } catch (SocketException e) {
@@ -195,7 +193,7 @@ public class UdpThread extends BaseThread {
                 ICC_Logger.error(String.format("UdpThread > send > IOException > %s", e.getMessage()));
             } finally {
                 if (datagramSocket != null) {
-                    ICC_Logger.debug(String.format("UdpThread > Socket > Close"));
+                    ICC_Logger.debug("UdpThread > Socket > Close");
                     datagramSocket.close();
                 }
             }

@@ -33,9 +33,9 @@ public class DownloadDialog extends Dialog {
         setCancelable(false);
         super.setContentView(ResUtils.getLayout("activity_download", context));
 
-        pb = (ProgressBar) findViewById(ResUtils.getId("download_progress", context));
-        tvFile = (TextView) findViewById(ResUtils.getId("http_file_level", context));
-        tvStatus = (TextView) findViewById(ResUtils.getId("http_status_text", context));
+        pb = findViewById(ResUtils.getId("download_progress", context));
+        tvFile = findViewById(ResUtils.getId("http_file_level", context));
+        tvStatus = findViewById(ResUtils.getId("http_status_text", context));
 
 	}
 
