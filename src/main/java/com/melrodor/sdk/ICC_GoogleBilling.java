@@ -59,8 +59,6 @@ class ICC_GoogleBilling extends ICC_FunctionBase implements PurchasesUpdatedList
      * Returns null until getInstance(Activity) has run, and again after destroy.
      */
     public static synchronized ICC_GoogleBilling getInstance() {
-        if (_instance == null)
-            return null;
         return _instance;
     }
 
@@ -241,7 +239,7 @@ class ICC_GoogleBilling extends ICC_FunctionBase implements PurchasesUpdatedList
                 flagEndAsync();
                 //返回失败直接回调
                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                    dispatchEvent(generateContent(1, String.format("query sku fail")));
+                    dispatchEvent(generateContent(1, "query sku fail"));
                     return;
                 }
 

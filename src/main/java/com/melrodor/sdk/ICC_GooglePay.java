@@ -92,9 +92,6 @@ class ICC_GooglePay extends ICC_FunctionBase {
      * Returns null until getInstance(Activity) has run, and again after destroy.
      */
     public synchronized static ICC_GooglePay getInstance(){
-        if (_instance == null){
-            return null;
-        }
         return ICC_GooglePay._instance;
     }
 
@@ -290,7 +287,7 @@ class ICC_GooglePay extends ICC_FunctionBase {
                 public void onQueryInventoryFinished(IabResult result, Inventory inv) {
                     if (result.isFailure()){
                         flagEndAsync();
-                        dispatchEvent(generateContent(1,String.format("query inventory fail")));
+                        dispatchEvent(generateContent(1,"query inventory fail"));
                     }else {
                         flagEndAsync();
                         Purchase purchase = inv.getPurchase(param.optString("productIdentifier"));
