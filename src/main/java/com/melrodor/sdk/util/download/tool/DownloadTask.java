@@ -71,9 +71,11 @@ public class DownloadTask {
         }).start();
     }
 
-    private synchronized int addFinished(int count) {
+    // Counts and reports under one lock, so the progress messages queue in the order of their
+    // totals and the last one carries the whole length.
+    private synchronized void addFinished(int count) {
         finished += count;
-        return finished;
+        handler.obtainMessage(6, finished, count).sendToTarget();
     }
 
     private class RangeThread extends Thread {
@@ -105,7 +107,7 @@ public class DownloadTask {
                     int len;
                     while (!isPause && (len = in.read(buffer)) != -1) {
                         raf.write(buffer, 0, len);
-                        handler.obtainMessage(6, addFinished(len), len).sendToTarget();
+                        addFinished(len);
                     }
                     raf.close();
                     in.close();
