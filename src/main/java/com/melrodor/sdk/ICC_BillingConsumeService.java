@@ -169,11 +169,11 @@ public class ICC_BillingConsumeService extends BaseThread implements ICC_Callbac
             future.get(PERIODS[PERIODS.length - 1], TimeUnit.SECONDS);
             // 如果方法在指定时间内返回，执行下面的代码
             Log.w(TAG, " methodTimeOut 成功返回 ");
-        } catch (TimeoutException e1) {
+        } catch (TimeoutException e) {
             //A time out has occurred
-            Log.w(TAG, " methodTimeOut 超时 " + e1.getMessage());
-        } catch (Exception e2) {
-            Log.w(TAG, " methodTimeOut 处理失败," + e2.getMessage());
+            Log.w(TAG, " methodTimeOut 超时 " + e.getMessage());
+        } catch (Exception e) {
+            Log.w(TAG, " methodTimeOut 处理失败," + e.getMessage());
         } finally {
             // 关闭线程池，释放资源
             executor.shutdown();

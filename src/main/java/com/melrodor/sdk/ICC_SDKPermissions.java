@@ -105,7 +105,6 @@ public class ICC_SDKPermissions implements ICC_Callback, LicenseCheckerCallback 
                     break;
                 case 6:
                     int finished = msg.arg1;
-                    int currentLen = msg.arg2;
                     FileInfo currFile = obbFileList.get(0);
                     currFile.setFinished(finished);
                     // Uses double division so a partial file does not round down to 0. Example:
