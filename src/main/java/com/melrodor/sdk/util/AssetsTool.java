@@ -15,15 +15,13 @@ public class AssetsTool {
      * The asset's text, or "" when it is missing.
      */
     public static String getAssets2String(Context context, String name) {
-        try {
-            InputStream is = context.getAssets().open(name);
+        try (InputStream is = context.getAssets().open(name)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int count;
             while ((count = is.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-            is.close();
             return out.toString("UTF-8");
         } catch (IOException e) {
             ICC_Logger.warn(String.format("Asset %s not found", name));
